@@ -221,7 +221,7 @@ public class SandboxFinancieroUserGroupCallback implements UserGroupCallback  {
 						throw new RuntimeException(e);
 					}
 					
-					if(response == null){
+					if(response.getResponseCode() < 200 || response.getResponseCode() >= 300){
 						throw new RuntimeException("Persona "+personaId+" has no info available or doesn't exist");
 					}
 
@@ -249,14 +249,18 @@ public class SandboxFinancieroUserGroupCallback implements UserGroupCallback  {
 		
 		response = httpclient.execute(httpGet);
 		
-		responseCode = response.getStatusLine().getStatusCode();
-		
-		entity = response.getEntity();
-		stringResponse = EntityUtils.toString(entity);
-		
-		// Consuming the entity and closing the response releases the connection for reuse.
-		EntityUtils.consume(entity);
-		response.close();
+		try {
+			responseCode = response.getStatusLine().getStatusCode();
+			
+			entity = response.getEntity();
+			stringResponse = EntityUtils.toString(entity);
+			
+			// Consuming the entity and closing the response releases the connection for reuse;
+			// the response is closed even when reading the body fails.
+			EntityUtils.consume(entity);
+		} finally {
+			response.close();
+		}
 		
 		// The body is parsed as JSON whatever the status, so a non-JSON error body fails here with
 		// an IOException.
