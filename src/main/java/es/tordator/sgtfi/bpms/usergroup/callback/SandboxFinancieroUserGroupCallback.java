@@ -126,8 +126,7 @@ public class SandboxFinancieroUserGroupCallback implements UserGroupCallback  {
 			
 	        if (response.getResponseCode() >=200 && response.getResponseCode() < 300) {
 	        	// the group exists if its id is among the listed autoridades
-	    		JsonNode autoridadesResponse = null;
-	    			autoridadesResponse = response.getResponseBody();
+	    		JsonNode autoridadesResponse = response.getResponseBody();
 	    		Iterator<JsonNode> iterator = autoridadesResponse.iterator();
 	    		while(iterator.hasNext()){
 	    			JsonNode autoridad = iterator.next();
